@@ -1,0 +1,5 @@
+package expo.modules.audioroute;
+
+public final class R {
+  private R() {}
+}
