@@ -9,6 +9,7 @@ import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioFocusRequest
 import android.media.AudioManager
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.support.v4.media.session.MediaSessionCompat
@@ -226,8 +227,8 @@ class AudioRouteModule : Module() {
     }
 
     /**
-     * The first Bluetooth input wins. A2DP is reported as "bluetoothHFP" too, and a null
-     * productName becomes "Bluetooth".
+     * The first Bluetooth input wins. A2DP is reported as "bluetoothHFP" too, and a device with no
+     * product name is "Bluetooth" (Android reports the phone's own model, Build.MODEL, for it).
      */
     internal fun currentRoute(): Map<String, Any> {
         val context = appContext.reactContext ?: return mapOf(
@@ -244,7 +245,8 @@ class AudioRouteModule : Module() {
                 device.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
                 return mapOf(
                     "isBluetooth" to true,
-                    "deviceName" to (device.productName?.toString() ?: "Bluetooth"),
+                    "deviceName" to (device.productName?.toString()
+                        ?.takeUnless { it.isEmpty() || it == Build.MODEL } ?: "Bluetooth"),
                     "portType" to "bluetoothHFP"
                 )
             }
