@@ -34,6 +34,7 @@ class AudioRouteModule : Module() {
     private var audioManager: AudioManager? = null
     private var deviceCallback: AudioDeviceCallback? = null
     private var mediaSession: MediaSessionCompat? = null
+    private var focusRequest: AudioFocusRequest? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     private var lastTapTime = 0L
     private var pendingTapRunnable: Runnable? = null
@@ -196,16 +197,18 @@ class AudioRouteModule : Module() {
                     .setOnAudioFocusChangeListener { focusChange ->
                         Log.d(TAG, "Audio focus changed: $focusChange")
                     }
-                    .build()
+                    .build().also { focusRequest = it }
             )
             Log.d(TAG, "Requested audio focus to claim media button priority")
         }
 
         OnStopObserving {
-            // Unregister before dropping audioManager, because the callback can only be removed
-            // through it.
+            // Unregister and abandon focus before dropping audioManager, because the callback and
+            // the focus request can only be removed through it.
             deviceCallback?.let { audioManager?.unregisterAudioDeviceCallback(it) }
             deviceCallback = null
+            focusRequest?.let { audioManager?.abandonAudioFocusRequest(it) }
+            focusRequest = null
             audioManager = null
 
             mediaSession?.isActive = false
