@@ -23,8 +23,6 @@ abstract class Module {
 
 @Suppress("FunctionName")
 class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
-    var name: String? = null
-        private set
     private var onStartObserving: () -> Unit = {}
     private var onStopObserving: () -> Unit = {}
     private val functions = mutableMapOf<String, () -> Any?>()
@@ -33,9 +31,8 @@ class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
         block()
     }
 
-    fun Name(name: String) {
-        this.name = name
-    }
+    /** The name that JavaScript would look the module up by; one module is hosted here. */
+    fun Name(name: String) {}
 
     /** The events that JavaScript may observe; the host here passes every sent event on. */
     fun Events(vararg names: String) {}
