@@ -31,8 +31,7 @@ class MainActivity : ReactActivity() {
     }
 
     /**
-     * Returns the name of the main component registered from JavaScript. This is
-     * used to schedule
+     * Returns the name of the main component registered from JavaScript. This is used to schedule
      * rendering of the component.
      */
     override fun getMainComponentName(): String = "main"
@@ -42,16 +41,14 @@ class MainActivity : ReactActivity() {
      * which lets Fabric be enabled with a boolean flag.
      */
     override fun createReactActivityDelegate(): ReactActivityDelegate {
-        val reactActivityDelegate =
+        return ReactActivityDelegateWrapper(
+            this,
+            BuildConfig.IS_NEW_ARCHITECTURE_ENABLED,
             object : DefaultReactActivityDelegate(
                 this,
                 mainComponentName,
                 DefaultNewArchitectureEntryPoint.fabricEnabled
             ) {}
-        return ReactActivityDelegateWrapper(
-            this,
-            true,
-            reactActivityDelegate
         )
     }
 
