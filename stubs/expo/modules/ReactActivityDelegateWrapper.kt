@@ -8,7 +8,7 @@ import com.facebook.react.ReactActivityDelegate
 
 class ReactActivityDelegateWrapper(
     activity: Activity,
-    val isNewArchitectureEnabled: Boolean,
+    isNewArchitectureEnabled: Boolean,
     private val delegate: ReactActivityDelegate
 ) : ReactActivityDelegate(activity, delegate.mainComponentName) {
     override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)

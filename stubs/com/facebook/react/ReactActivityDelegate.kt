@@ -6,6 +6,6 @@ package com.facebook.react
 import android.app.Activity
 import android.os.Bundle
 
-open class ReactActivityDelegate(val activity: Activity, val mainComponentName: String?) {
+open class ReactActivityDelegate(activity: Activity, val mainComponentName: String?) {
     open fun onCreate(savedInstanceState: Bundle?) {}
 }
